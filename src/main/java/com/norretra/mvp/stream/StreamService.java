@@ -30,7 +30,7 @@ public class StreamService extends Service implements StreamEventSink {
 
     /**
      * Written on the main thread by stopStreaming and read on the worker thread during the copy
-     * and before the push, hence volatile.
+     * and before the push, and by status on FFmpeg's threads, hence volatile.
      */
     private volatile boolean stopping;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -83,7 +83,9 @@ public class StreamService extends Service implements StreamEventSink {
         Log.i(TAG, "status: " + status);
         broadcast(status, null);
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null) {
+        // FFmpeg reports a cancelled session after the stop; that must not post the removed
+        // notification again.
+        if (manager != null && !stopping) {
             manager.notify(NOTIFICATION_ID, buildNotification(status));
         }
     }
