@@ -1,0 +1,75 @@
+package com.norretra.mvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.norretra.mvp.stream.StreamContract;
+import com.norretra.mvp.stream.StreamService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The start: Robolectric is the host. Launches MainActivity as
+ * {@code adb shell am start -a com.norretra.mvp.action.DEBUG_START_STREAM} would, lets the push run,
+ * then taps stop and prints the status line and the log. Run as
+ * {@code mvn -q test -Dtest=Launch -Dvideo=FILE -Drtmp=URL [-Dseconds=N]}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        File video = new File(System.getProperty("video")).getAbsoluteFile();
+        Intent intent = new Intent(StreamContract.ACTION_DEBUG_START)
+                .putExtra(StreamContract.EXTRA_VIDEO_URI, Uri.fromFile(video).toString())
+                .putExtra(StreamContract.EXTRA_VIDEO_NAME, video.getName())
+                .putExtra(StreamContract.EXTRA_RTMP_URL, System.getProperty("rtmp"));
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ServiceController<StreamService> service = startService(activity);
+        idleUntil(Long.getLong("seconds", 10) * 1000, () -> false);
+        stop(activity, service);
+        System.out.println("status: " + text(activity, R.id.status) + "\nlog:\n" + text(activity, R.id.log));
+    }
+
+    /** Hands the intent that the activity started to the service, as the system would. */
+    static ServiceController<StreamService> startService(Activity activity) {
+        return Robolectric.buildService(StreamService.class, shadowOf(activity).getNextStartedService())
+                .create()
+                .startCommand(0, 1);
+    }
+
+    /** Taps stop, delivers it, then destroys the service that stopped itself. */
+    static void stop(Activity activity, ServiceController<StreamService> service) throws InterruptedException {
+        activity.findViewById(R.id.stop).performClick();
+        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2).destroy();
+        idleUntil(2000, () -> false);
+    }
+
+    /** Runs the main looper until done holds or the time is up; returns done. */
+    static boolean idleUntil(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
