@@ -10,19 +10,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class FFmpegKit {
     private static final AtomicLong NEXT_SESSION_ID = new AtomicLong(1);
     private static final Map<Long, FFmpegSession> SESSIONS = new ConcurrentHashMap<>();
+    private static final Pattern ARGUMENT = Pattern.compile("('[^']*'|\"[^\"]*\"|\\\\.|[^\\s'\"\\\\])+");
 
-    private FFmpegKit() {
-    }
-
-    /**
-     * Starts ffmpeg on a background thread and returns at once. Every line it prints goes to
-     * logCallback, each progress line also to statisticsCallback, and completeCallback runs when
-     * the process has ended.
-     */
+    /** Starts ffmpeg on a background thread; completeCallback runs when it has ended. */
     public static FFmpegSession executeAsync(String command,
                                              Consumer<FFmpegSession> completeCallback,
                                              Consumer<Log> logCallback,
@@ -52,36 +48,9 @@ public final class FFmpegKit {
      */
     static List<String> splitCommand(String command) {
         List<String> arguments = new ArrayList<>();
-        StringBuilder argument = new StringBuilder();
-        boolean inArgument = false;
-        char quote = 0;
-        for (int i = 0; i < command.length(); i++) {
-            char c = command.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                } else {
-                    argument.append(c);
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-                inArgument = true;
-            } else if (c == '\\' && i + 1 < command.length()) {
-                argument.append(command.charAt(++i));
-                inArgument = true;
-            } else if (Character.isWhitespace(c)) {
-                if (inArgument) {
-                    arguments.add(argument.toString());
-                    argument.setLength(0);
-                    inArgument = false;
-                }
-            } else {
-                argument.append(c);
-                inArgument = true;
-            }
-        }
-        if (inArgument) {
-            arguments.add(argument.toString());
+        Matcher matcher = ARGUMENT.matcher(command);
+        while (matcher.find()) {
+            arguments.add(matcher.group().replaceAll("'([^']*)'|\"([^\"]*)\"|\\\\(.)", "$1$2$3"));
         }
         return arguments;
     }

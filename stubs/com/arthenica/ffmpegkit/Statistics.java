@@ -1,6 +1,6 @@
 /*
- * Stand-in for FFmpegKit's statistics: parsed from one progress line that the ffmpeg program
- * prints, such as "frame=25 fps=25 q=-1.0 size=256kB time=00:00:01.00 bitrate=2097.2kbits/s speed=1x".
+ * Stand-in for FFmpegKit's statistics, parsed from one progress line of the ffmpeg program such as
+ * "size=256kB time=00:00:01.00 bitrate=2097.2kbits/s speed=1x".
  */
 package com.arthenica.ffmpegkit;
 
@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Statistics {
+    // time in ms, size in bytes, bitrate in kbit/s
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):([\\d.]+)");
 
     private final long time;
@@ -34,17 +35,14 @@ public class Statistics {
         return matcher.find() ? Double.parseDouble(matcher.group(1)) : 0;
     }
 
-    /** Milliseconds of the stream pushed so far. */
     public long getTime() {
         return time;
     }
 
-    /** Bytes written so far. */
     public long getSize() {
         return size;
     }
 
-    /** Kilobits a second. */
     public double getBitrate() {
         return bitrate;
     }
