@@ -33,25 +33,29 @@ public class Launch {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         File video = new File(System.getProperty("video")).getAbsoluteFile();
-        Intent intent = new Intent(StreamContract.ACTION_DEBUG_START)
-                .putExtra(StreamContract.EXTRA_VIDEO_URI, Uri.fromFile(video).toString())
-                .putExtra(StreamContract.EXTRA_VIDEO_NAME, video.getName())
-                .putExtra(StreamContract.EXTRA_RTMP_URL, System.getProperty("rtmp"));
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity activity = debugStart(Uri.fromFile(video).toString(), video.getName(), System.getProperty("rtmp"));
         ServiceController<StreamService> service = startService(activity);
         idleUntil(Long.getLong("seconds", 10) * 1000, () -> false);
         stop(activity, service);
         System.out.println("status: " + text(activity, R.id.status) + "\nlog:\n" + text(activity, R.id.log));
     }
 
-    /** Hands the intent that the activity started to the service, as the system would. */
+    static Activity debugStart(String videoUri, String videoName, String rtmpUrl) {
+        Intent intent = new Intent(StreamContract.ACTION_DEBUG_START)
+                .putExtra(StreamContract.EXTRA_VIDEO_URI, videoUri)
+                .putExtra(StreamContract.EXTRA_VIDEO_NAME, videoName)
+                .putExtra(StreamContract.EXTRA_RTMP_URL, rtmpUrl);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Hands the activity's service intent to the service, as the system would. */
     static ServiceController<StreamService> startService(Activity activity) {
         return Robolectric.buildService(StreamService.class, shadowOf(activity).getNextStartedService())
                 .create()
                 .startCommand(0, 1);
     }
 
-    /** Taps stop, delivers it, then destroys the service that stopped itself. */
+    /** Taps stop, delivers it and destroys the service that stopped itself. */
     static void stop(Activity activity, ServiceController<StreamService> service) throws InterruptedException {
         activity.findViewById(R.id.stop).performClick();
         service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2).destroy();

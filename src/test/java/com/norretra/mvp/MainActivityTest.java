@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.norretra.mvp.stream.StreamContract;
 import com.norretra.mvp.stream.StreamService;
 
 import org.junit.Before;
@@ -30,7 +29,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of the app, through MainActivity and StreamService as the app joins them, on real ffmpeg runs. */
+/** The app's jobs through MainActivity and StreamService, on real ffmpeg runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -39,11 +38,11 @@ public class MainActivityTest {
     private File video;
     private String rtmpUrl;
 
-    /** A one-second H.264/AAC clip, and an address on a loopback port that nothing listens on yet. */
+    /** A one-second H.264/AAC clip, and a loopback address where nothing listens yet. */
     @Before
     public void setUp() throws Exception {
         video = new File(folder.getRoot(), "clip.mp4");
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+        run("ffmpeg", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
                 "-f", "lavfi", "-i", "sine=duration=1", "-pix_fmt", "yuv420p", "-c:v", "libx264", "-c:a", "aac",
                 video.getPath()).waitFor();
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -91,11 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void debugStartPushesWithoutPickerAndFailsWhereNothingListens() throws Exception {
-        Intent intent = new Intent(StreamContract.ACTION_DEBUG_START)
-                .putExtra(StreamContract.EXTRA_VIDEO_URI, Uri.fromFile(video).toString())
-                .putExtra(StreamContract.EXTRA_VIDEO_NAME, "my clip.MP4")
-                .putExtra(StreamContract.EXTRA_RTMP_URL, rtmpUrl);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity activity = Launch.debugStart(Uri.fromFile(video).toString(), "my clip.MP4", rtmpUrl);
         Launch.startService(activity);
 
         assertTrue(idleUntil(30000, () -> text(activity, R.id.status).equals("推流失败")));
