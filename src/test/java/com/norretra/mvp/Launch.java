@@ -36,8 +36,10 @@ public class Launch {
         Activity activity = debugStart(Uri.fromFile(video).toString(), video.getName(), System.getProperty("rtmp"));
         ServiceController<StreamService> service = startService(activity);
         idleUntil(Long.getLong("seconds", 10) * 1000, () -> false);
+        String status = text(activity, R.id.status);
         stop(activity, service);
-        System.out.println("status: " + text(activity, R.id.status) + "\nlog:\n" + text(activity, R.id.log));
+        System.out.println("status: " + status + ", after stop: " + text(activity, R.id.status)
+                + "\nlog:\n" + text(activity, R.id.log));
     }
 
     static Activity debugStart(String videoUri, String videoName, String rtmpUrl) {
