@@ -29,27 +29,27 @@ public class FFmpegSession implements Session {
     void run(Consumer<FFmpegKit.Log> logCallback, Consumer<Statistics> statisticsCallback) {
         try {
             synchronized (this) {
-                if (!cancelled) {
-                    process = new ProcessBuilder(arguments).redirectErrorStream(true).start();
-                    state = State.RUNNING;
+                process = new ProcessBuilder(arguments).redirectErrorStream(true).start();
+                state = State.RUNNING;
+                // A cancel that came before the start ends the process at once.
+                if (cancelled) {
+                    process.destroy();
                 }
             }
-            if (process != null) {
-                // ffmpeg ends each progress line with \r and every other line with \n.
-                Scanner lines = new Scanner(process.getInputStream(), StandardCharsets.UTF_8).useDelimiter("[\r\n]");
-                while (lines.hasNext()) {
-                    String line = lines.next();
-                    if (line.isEmpty()) {
-                        continue;
-                    }
-                    output.append(line).append('\n');
-                    logCallback.accept(new FFmpegKit.Log(line));
-                    if (Statistics.isProgressLine(line)) {
-                        statisticsCallback.accept(new Statistics(line));
-                    }
+            // ffmpeg ends each progress line with \r and every other line with \n.
+            Scanner lines = new Scanner(process.getInputStream(), StandardCharsets.UTF_8).useDelimiter("[\r\n]");
+            while (lines.hasNext()) {
+                String line = lines.next();
+                if (line.isEmpty()) {
+                    continue;
+                }
+                output.append(line).append('\n');
+                logCallback.accept(new FFmpegKit.Log(line));
+                if (Statistics.isProgressLine(line)) {
+                    statisticsCallback.accept(new Statistics(line));
                 }
             }
-            int exitCode = process == null ? 0 : process.waitFor();
+            int exitCode = process.waitFor();
             returnCode = new ReturnCode(cancelled ? ReturnCode.CANCEL : exitCode);
             state = State.COMPLETED;
         } catch (Exception e) {

@@ -8,9 +8,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Statistics {
-    // time in ms, size in bytes, bitrate in kbit/s
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):([\\d.]+)");
 
+    // time in ms, size in bytes, bitrate in kbit/s
     private final long time;
     private final long size;
     private final double bitrate;
