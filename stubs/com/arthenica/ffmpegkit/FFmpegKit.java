@@ -31,7 +31,7 @@ public final class FFmpegKit {
             session.run(logCallback, statisticsCallback);
             SESSIONS.remove(session.getSessionId());
             completeCallback.accept(session);
-        }, "ffmpeg-session-" + session.getSessionId()).start();
+        }).start();
         return session;
     }
 

@@ -21,12 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/**
- * The start: Robolectric is the host. Launches MainActivity as
- * {@code adb shell am start -a com.norretra.mvp.action.DEBUG_START_STREAM} would, lets the push run,
- * then taps stop and prints the status line and the log. Run as
- * {@code mvn -q test -Dtest=Launch -Dvideo=FILE -Drtmp=URL [-Dseconds=N]}.
- */
+/** The README's start: a debug start as adb would send it, a push for -Dseconds, then stop. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
