@@ -88,6 +88,10 @@ public class StreamService extends Service implements StreamEventSink {
         if (manager != null && !stopping) {
             manager.notify(NOTIFICATION_ID, buildNotification(status));
         }
+        // Like a failed start, a failed push leaves the foreground.
+        if ("推流失败".equals(status)) {
+            stopForegroundCompat();
+        }
     }
 
     @Override
