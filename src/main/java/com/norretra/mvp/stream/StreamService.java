@@ -114,6 +114,8 @@ public class StreamService extends Service implements StreamEventSink {
                 if (videoUriText == null || rtmpUrl == null) {
                     throw new IllegalArgumentException("缺少视频或 RTMP 地址");
                 }
+                // The running push may read the file that the copy rewrites.
+                streamEngine.stop();
                 File localVideo = copyToCache(
                         Uri.parse(videoUriText),
                         videoName == null ? "stream.mp4" : videoName
