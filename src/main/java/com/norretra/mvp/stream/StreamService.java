@@ -30,7 +30,7 @@ public class StreamService extends Service implements StreamEventSink {
 
     /**
      * Written on the main thread by stopStreaming and read on the worker thread during the copy
-     * and before the push, and by status on FFmpeg's threads, hence volatile.
+     * and around the push, and by status on FFmpeg's threads, hence volatile.
      */
     private volatile boolean stopping;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -127,6 +127,10 @@ public class StreamService extends Service implements StreamEventSink {
                 status("推流中");
                 log("本地缓存文件：" + localVideo.getAbsolutePath());
                 streamEngine.start(localVideo, rtmpUrl, this);
+                // A stop just after the check above found no session to cancel.
+                if (stopping) {
+                    streamEngine.stop();
+                }
             } catch (Exception e) {
                 status("启动失败");
                 Log.e(TAG, "start failed", e);
