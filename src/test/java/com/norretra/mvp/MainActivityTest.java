@@ -96,10 +96,10 @@ public class MainActivityTest {
         assertTrue(idleUntil(30000, () -> text(activity, R.id.status).equals("推流失败")));
         assertTrue(text(activity, R.id.log).matches("(?s).*推流失败，返回码：[1-9]\\d*\n.*"));
         assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
-        // The name does not end in .mp4, .mov or .m4v, so the copy is cached under a new one.
+        // The name does not end in .mp4, .mov or .m4v, so the copy is cached as stream.mp4.
         String[] cached = new File(activity.getCacheDir(), "stream").list();
         assertEquals(1, cached.length);
-        assertTrue(cached[0].matches("stream_\\d+\\.mp4"));
+        assertEquals("stream.mp4", cached[0]);
     }
 
     private Activity chooseVideo() {

@@ -185,10 +185,10 @@ public class StreamService extends Service implements StreamEventSink {
 
     private String sanitizeName(String name) {
         // Example: "my video.MP4" becomes "my_video.MP4". The extension test is case-sensitive, so
-        // that name is replaced by "stream_<millis>.mp4".
+        // that name is replaced by "stream.mp4".
         String safe = name.replaceAll("[^a-zA-Z0-9._-]", "_");
         if (!safe.endsWith(".mp4") && !safe.endsWith(".mov") && !safe.endsWith(".m4v")) {
-            safe = "stream_" + System.currentTimeMillis() + ".mp4";
+            safe = "stream.mp4";
         }
         return safe;
     }
