@@ -205,7 +205,7 @@ public class StreamService extends Service implements StreamEventSink {
         sendBroadcast(intent);
     }
 
-    private android.app.Notification buildNotification(String text) {
+    private Notification buildNotification(String text) {
         Intent openIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
