@@ -213,8 +213,7 @@ public class StreamService extends Service implements StreamEventSink {
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
-        return builder
+        return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_norretra)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
